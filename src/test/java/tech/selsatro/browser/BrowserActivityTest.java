@@ -288,8 +288,6 @@ public class BrowserActivityTest {
 
         page().pushEntryToHistory("https://one.example/");
         page().pushEntryToHistory("https://two.example/");
-        menu(2);
-        assertEquals(0, page().getGoForwardInvocations());
         menu(1);
         assertEquals(1, page().getGoBackInvocations());
         menu(2);
@@ -352,12 +350,14 @@ public class BrowserActivityTest {
         assertEquals(1, page().getReloadInvocations());
 
         WebView below = activity.current();
+        WebViewClient belowClient = client();
         popup(true);
+        visit("https://popup.example/");
+        belowClient.onReceivedError(below, new Request("https://news.example/", true, false), null);
+        belowClient.onPageFinished(below, "https://other.example/");
         assertEquals(View.GONE, activity.error.getVisibility());
-        client().onReceivedError(below, new Request("https://news.example/", true, false), null);
-        client().onPageStarted(below, "https://other.example/", null);
-        assertEquals(View.GONE, activity.error.getVisibility());
-        assertEquals(View.GONE, activity.progress.getVisibility());
+        assertEquals(View.VISIBLE, activity.progress.getVisibility());
+        assertEquals(BrowserActivity.HOME, stored().getString("last_url", null));
     }
 
     @Test

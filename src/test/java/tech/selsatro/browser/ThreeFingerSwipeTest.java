@@ -17,8 +17,8 @@ public class ThreeFingerSwipeTest {
         return swipe.move(ids, new float[]{100 + dx0, 200 + dx1, 300 + dx2}, new float[]{500 + dy, 500 + dy, 500 + dy}, now);
     }
 
-    /** A move past the threshold that is allowed after a plain start, with the pointers reordered. */
-    boolean passes() { return move(1200, new int[]{6, 4, 5}, 100, 100, 100, 10); }
+    /** A move past the threshold, with the pointers in another order, that succeeds after begin(). */
+    boolean passes() { return swipe.move(new int[]{6, 4, 5}, new float[]{400, 200, 300}, new float[]{510, 510, 510}, 1200); }
 
     @Test
     public void swipeIsDroppedOnTimeoutDriftOppositeFingersOrALostPointer() {
@@ -45,5 +45,8 @@ public class ThreeFingerSwipeTest {
         assertFalse(move(1100, new int[]{4, 5, 6}, -70, -63, -70, 31));
         assertTrue(move(1200, new int[]{4, 5, 6}, -64, -64, -64, 32));
         assertFalse(passes());
+
+        begin();
+        assertTrue(passes());
     }
 }
