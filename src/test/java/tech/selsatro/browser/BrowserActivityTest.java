@@ -112,15 +112,15 @@ public class BrowserActivityTest {
     }
 
     /** Starts the activity in touch mode, as a device is when a person launches it. */
-    BrowserActivity launch(Intent intent) {
+    void launch(Intent intent) {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
-    BrowserActivity launchExpanded() {
+    void launchExpanded() {
         stored().edit().putBoolean("expanded", true).commit();
-        return launch(null);
+        launch(null);
     }
 
     ShadowWebView page() { return shadowOf(activity.current()); }
