@@ -399,7 +399,8 @@ public class BrowserActivity extends Activity {
 
     void openAddress() {
         String value = address.getText().toString().trim(); if (value.isEmpty()) return;
-        if (!value.matches("(?i)^[a-z][a-z0-9+.-]*:.*")) value = !value.contains(" ") && (value.contains(".") || value.startsWith("localhost")) ? "https://" + value : "https://www.google.com/search?q=" + Uri.encode(value);
+        // A host with a port and no scheme, such as localhost:8080 or example.org:8080, is not a scheme.
+        if (!value.matches("(?i)^[a-z][a-z0-9+.-]*:.*") || value.matches("(?i)^(localhost|[a-z0-9-]+(\\.[a-z0-9-]+)+):\\d+([/?#].*)?")) value = !value.contains(" ") && (value.contains(".") || value.startsWith("localhost")) ? "https://" + value : "https://www.google.com/search?q=" + Uri.encode(value);
         // Input with a scheme other than http or https, such as mailto:, gets a toast here and
         // never reaches loadUrl.
         if (!webUrl(value)) { Toast.makeText(this, "Введите адрес HTTP или HTTPS", Toast.LENGTH_SHORT).show(); return; }

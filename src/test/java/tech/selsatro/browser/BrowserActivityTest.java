@@ -186,6 +186,9 @@ public class BrowserActivityTest {
         type("example.org");
         activity.address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("https://example.org", page().getLastLoadedUrl());
+        type("localhost:8080/app");
+        activity.go.performClick();
+        assertEquals("https://localhost:8080/app", page().getLastLoadedUrl());
 
         type("two words");
         activity.go.performClick();
