@@ -188,13 +188,13 @@ public class BrowserActivity extends Activity {
 
         root = new FrameLayout(this); root.setBackgroundColor(Color.WHITE); setContentView(root);
         layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(6), dp(6), dp(6), dp(6));
         bar.setBackgroundColor(Color.WHITE);
-        layout.addView(bar, new LinearLayout.LayoutParams(-1, dp(60)));
+        layout.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
 
         // The back button follows navigateBack's priority order, so it can also close a popup page
         // or toggle the toolbar.
@@ -238,10 +238,10 @@ public class BrowserActivity extends Activity {
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(accent));
-        layout.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        layout.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
 
         webHolder = new FrameLayout(this);
-        layout.addView(webHolder, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(webHolder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         error = new TextView(this); error.setTextSize(14); error.setTextColor(ink);
         error.setPadding(dp(20), dp(16), dp(20), dp(16));
@@ -249,14 +249,14 @@ public class BrowserActivity extends Activity {
         // Tapping the error card reloads the visible page; the next onPageStarted hides the card
         // again.
         error.setOnClickListener(view -> current().reload());
-        FrameLayout.LayoutParams errorParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams errorParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         errorParams.setMargins(dp(16), 0, dp(16), dp(16));
         root.addView(error, errorParams);
 
         fullscreen = new FrameLayout(this); fullscreen.setBackgroundColor(Color.BLACK); fullscreen.setVisibility(View.GONE);
         // Added after layout and the error card so that, when visible, it covers everything else
         // for full-screen video.
-        root.addView(fullscreen, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(fullscreen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
                 Insets cutout = insets.getInsets(WindowInsets.Type.displayCutout());
@@ -476,7 +476,7 @@ public class BrowserActivity extends Activity {
                 // Only one full-screen view at a time: a second request is hidden immediately
                 // through its own callback.
                 if (customView != null) { callback.onCustomViewHidden(); return; }
-                customView = video; customCallback = callback; fullscreen.addView(video, new FrameLayout.LayoutParams(-1, -1)); fullscreen.setVisibility(View.VISIBLE); layout.setVisibility(View.GONE); immersive();
+                customView = video; customCallback = callback; fullscreen.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); fullscreen.setVisibility(View.VISIBLE); layout.setVisibility(View.GONE); immersive();
             }
             public void onHideCustomView() { hideCustom(); }
             // Moves the request onto the UI thread so askMedia can build a dialog.
@@ -516,7 +516,7 @@ public class BrowserActivity extends Activity {
         // have one parent at a time.
         webHolder.removeAllViews();
         if (page.getParent() != null) ((ViewGroup) page.getParent()).removeView(page);
-        webHolder.addView(page, new FrameLayout.LayoutParams(-1, -1)); error.setVisibility(View.GONE); syncAddress();
+        webHolder.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); error.setVisibility(View.GONE); syncAddress();
     }
 
     void closePage(WebView page) {
