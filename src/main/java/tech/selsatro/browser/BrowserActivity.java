@@ -258,7 +258,7 @@ public class BrowserActivity extends Activity {
         // for full-screen video.
         root.addView(fullscreen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets cutout = insets.getInsets(WindowInsets.Type.displayCutout());
                 Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 // Pads the root so content avoids display cutouts. The bottom padding uses the
@@ -326,7 +326,7 @@ public class BrowserActivity extends Activity {
      * video changes because the bars can reappear.
      */
     void immersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) { controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()); controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); }
@@ -505,7 +505,7 @@ public class BrowserActivity extends Activity {
             pendingDownload = new String[]{url, userAgent, contentDisposition, mime};
             // On API 29 and later the storage permission check is skipped. Below that, the
             // download waits for request code 22.
-            if (Build.VERSION.SDK_INT >= 29 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) download();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) download();
             else requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
         });
         return page;
