@@ -174,7 +174,7 @@ public class BrowserActivity extends Activity {
     void persistBrowserData() {
         CookieManager.getInstance().flush();
         WebView page = current();
-        if (page != null && webUrl(page.getUrl())) {
+        if (page != null && isWebUrl(page.getUrl())) {
             getPreferences(MODE_PRIVATE).edit().putString("last_url", page.getUrl()).apply();
         }
     }
@@ -275,8 +275,8 @@ public class BrowserActivity extends Activity {
         showPage(first);
         setExpanded(getPreferences(MODE_PRIVATE).getBoolean("expanded", false));
         String launchUrl = getIntent().getDataString();
-        if (launchUrl != null && webUrl(launchUrl)) first.loadUrl(launchUrl);
-        else if (webUrl(getPreferences(MODE_PRIVATE).getString("favorite_url", null)) || saved == null || first.restoreState(saved) == null) first.loadUrl(startPage());
+        if (launchUrl != null && isWebUrl(launchUrl)) first.loadUrl(launchUrl);
+        else if (isWebUrl(getPreferences(MODE_PRIVATE).getString("favorite_url", null)) || saved == null || first.restoreState(saved) == null) first.loadUrl(startPage());
         immersive();
     }
 
@@ -352,11 +352,11 @@ public class BrowserActivity extends Activity {
      * Falls back to HOME when no favorite is stored or the stored value is not an http or https
      * URL.
      */
-    String startPage() { String saved = getPreferences(MODE_PRIVATE).getString("favorite_url", null); return webUrl(saved) ? saved : HOME; }
+    String startPage() { String saved = getPreferences(MODE_PRIVATE).getString("favorite_url", null); return isWebUrl(saved) ? saved : HOME; }
     void toggleFavorite() {
         // Only http and https pages can be made the start page; other URLs leave the preference
         // unchanged.
-        String current = current().getUrl(); if (!webUrl(current)) return;
+        String current = current().getUrl(); if (!isWebUrl(current)) return;
         boolean currentlyFavorite = current.equals(getPreferences(MODE_PRIVATE).getString("favorite_url", null));
         SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         if (currentlyFavorite) editor.remove("favorite_url"); else editor.putString("favorite_url", current);
@@ -380,9 +380,9 @@ public class BrowserActivity extends Activity {
         if (favorite != null) {
             // The star is filled only when the visible URL exactly matches the stored favorite,
             // compared as strings.
-            boolean saved = webUrl(value) && value.equals(getPreferences(MODE_PRIVATE).getString("favorite_url", null));
+            boolean saved = isWebUrl(value) && value.equals(getPreferences(MODE_PRIVATE).getString("favorite_url", null));
             setIcon(favorite, saved ? "ic_star_filled" : "ic_star");
-            favorite.setEnabled(webUrl(value)); favorite.setSelected(saved);
+            favorite.setEnabled(isWebUrl(value)); favorite.setSelected(saved);
             favorite.setContentDescription(saved ? "Убрать стартовую страницу" : "Сделать страницу стартовой");
             favorite.setTooltipText(saved ? "Убрать стартовую страницу" : "Сделать страницу стартовой");
         }
@@ -392,7 +392,7 @@ public class BrowserActivity extends Activity {
      * Accepts only http or https URLs, in any letter case, that have a non-empty host. Any
      * exception while parsing makes it return false instead of being thrown.
      */
-    static boolean webUrl(String value) {
+    static boolean isWebUrl(String value) {
         try { Uri uri = Uri.parse(value); return ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme())) && uri.getHost() != null && !uri.getHost().isEmpty(); }
         catch (Exception ignored) { return false; }
     }
@@ -403,7 +403,7 @@ public class BrowserActivity extends Activity {
         if (!value.matches("(?i)^[a-z][a-z0-9+.-]*:.*") || value.matches("(?i)^(localhost|[a-z0-9-]+(\\.[a-z0-9-]+)+):\\d+([/?#].*)?")) value = !value.contains(" ") && (value.contains(".") || value.startsWith("localhost")) ? "https://" + value : "https://www.google.com/search?q=" + Uri.encode(value);
         // Input with a scheme other than http or https, such as mailto:, gets a toast here and
         // never reaches loadUrl.
-        if (!webUrl(value)) { Toast.makeText(this, "Введите адрес HTTP или HTTPS", Toast.LENGTH_SHORT).show(); return; }
+        if (!isWebUrl(value)) { Toast.makeText(this, "Введите адрес HTTP или HTTPS", Toast.LENGTH_SHORT).show(); return; }
         address.clearFocus();
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(address.getWindowToken(), 0);
         // Focus goes to the page before loading so the keyboard and text selection leave the
@@ -436,14 +436,14 @@ public class BrowserActivity extends Activity {
                 // Returning false lets the WebView load http and https itself. Every other scheme
                 // is always blocked in-page; it is handed to external() only for a main-frame
                 // navigation the user triggered.
-                if (webUrl(url)) return false;
+                if (isWebUrl(url)) return false;
                 if (request.isForMainFrame() && request.hasGesture()) external(request.getUrl());
                 return true;
             }
             public void onPageStarted(WebView view, String url, Bitmap icon) { if (view == current()) { error.setVisibility(View.GONE); progress.setVisibility(View.VISIBLE); syncAddress(); } }
             // Only the visible page updates the toolbar and the saved last URL. Cookies are
             // flushed after any page finishes, including background ones.
-            public void onPageFinished(WebView view, String url) { if (view == current()) { syncAddress(); progress.setVisibility(View.GONE); if (webUrl(url)) getPreferences(MODE_PRIVATE).edit().putString("last_url", url).apply(); } CookieManager.getInstance().flush(); }
+            public void onPageFinished(WebView view, String url) { if (view == current()) { syncAddress(); progress.setVisibility(View.GONE); if (isWebUrl(url)) getPreferences(MODE_PRIVATE).edit().putString("last_url", url).apply(); } CookieManager.getInstance().flush(); }
             public void doUpdateVisitedHistory(WebView view, String url, boolean reload) { if (view == current()) syncAddress(); }
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError failure) {
                 // Only main-frame failures on the visible page show the card; failed subresources
@@ -501,7 +501,7 @@ public class BrowserActivity extends Activity {
         page.setDownloadListener((url, userAgent, contentDisposition, mime, length) -> {
             // Only http and https downloads are handled; other schemes get a toast and are
             // dropped.
-            if (!webUrl(url)) { Toast.makeText(this, "Этот тип загрузки не поддерживается", Toast.LENGTH_SHORT).show(); return; }
+            if (!isWebUrl(url)) { Toast.makeText(this, "Этот тип загрузки не поддерживается", Toast.LENGTH_SHORT).show(); return; }
             pendingDownload = new String[]{url, userAgent, contentDisposition, mime};
             // On API 29 and later the storage permission check is skipped. Below that, the
             // download waits for request code 22.
@@ -571,7 +571,7 @@ public class BrowserActivity extends Activity {
                     if (which == 2 && current().canGoForward()) current().goForward();
                     if (which == 3) refreshPage();
                     if (which == 4) current().loadUrl(HOME);
-                    if (which == 5 && webUrl(current().getUrl())) {
+                    if (which == 5 && isWebUrl(current().getUrl())) {
                         Intent share = new Intent(Intent.ACTION_SEND); share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, current().getUrl());
                         startActivity(Intent.createChooser(share, "Поделиться"));
@@ -668,7 +668,7 @@ public class BrowserActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); String url = intent.getDataString(); if (url != null && webUrl(url)) current().loadUrl(url); }
+    protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); String url = intent.getDataString(); if (url != null && isWebUrl(url)) current().loadUrl(url); }
     @Override public void onWindowFocusChanged(boolean focus) { super.onWindowFocusChanged(focus); if (focus) immersive(); }
 
     @Override
