@@ -1,7 +1,7 @@
 /*
- * One test a job of the browser, through BrowserActivity as Robolectric starts it. Robolectric's
- * WebView loads nothing, so each test plays the WebView: it calls the page's clients and download
- * listener and hands in the callbacks.
+ * One test for each feature of the browser, through BrowserActivity as Robolectric starts it.
+ * Robolectric's WebView loads nothing, so each test plays the WebView: it calls the page's clients
+ * and download listener and hands in the callbacks.
  */
 package tech.selsatro.browser;
 
